@@ -1,0 +1,29 @@
+package io.lorvorio.helper.bootstrap;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class HelperPreferences {
+    public final SharedPreferences prefs;
+
+    public HelperPreferences(Context context) {
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lorvorio_helper_prefs", 0);
+        this.prefs = sharedPreferences;
+    }
+
+    public final HelperActivationMode getLastActivationMode() {
+        // A missing key yields NONE's name, but getString may still return null, which the check
+        // below handles.
+        String raw = this.prefs.getString("last_activation_mode", HelperActivationMode.NONE.name());
+        HelperActivationMode parsed = null;
+        if (raw != null) {
+            try {
+                parsed = HelperActivationMode.valueOf(raw);
+            } catch (Throwable e) {
+                parsed = null;
+            }
+        }
+
+        return parsed == null ? HelperActivationMode.NONE : parsed;
+    }
+}
