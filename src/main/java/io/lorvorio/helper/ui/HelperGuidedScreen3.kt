@@ -4,13 +4,7 @@
  */
 package io.lorvorio.helper.ui
 
-import androidx.compose.foundation.text.`CoreTextFieldKt$TextFieldCursorHandle$2$1$1$1`
-import androidx.compose.foundation.text.TextDragObserver
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 suspend fun stopDiscoveryIfIdle(
     stage: HelperSetupStage,
@@ -21,18 +15,4 @@ suspend fun stopDiscoveryIfIdle(
     if (!state.value.operation.isBusy) {
         viewModel.stopDiscovery()
     }
-}
-
-/**
- * Launches the two cursor-handle gesture coroutines in [scope] and returns the second job.
- */
-fun startCursorHandles(scope: CoroutineScope, pointerScope: PointerInputScope, observer: TextDragObserver): Job {
-                    // The first job is launched but not returned, so callers can cancel only the
-                    // second one directly; both still end when scope is cancelled.
-                    scope.launch(
-                        block = `CoreTextFieldKt$TextFieldCursorHandle$2$1$1$1`(pointerScope, observer, null, 1.toByte()) as suspend CoroutineScope.() -> Unit
-                    )
-                    return scope.launch(
-                        block = `CoreTextFieldKt$TextFieldCursorHandle$2$1$1$1`(pointerScope, observer, null, 2.toByte()) as suspend CoroutineScope.() -> Unit
-                    )
 }
