@@ -52,6 +52,6 @@ public final class HelperApplication extends Application {
         // This is the same preferences file HelperPreferences reads. Detection defaults to on
         // while the key has never been written.
         SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("lorvorio_helper_prefs", 0);
-        VoipEventHub.setVoipServiceEnabled(this, prefs.getBoolean("voip_detection_enabled", true));
+        VoipEventHub.INSTANCE.setVoipServiceEnabled(this, prefs.getBoolean("voip_detection_enabled", true));
     }
 }

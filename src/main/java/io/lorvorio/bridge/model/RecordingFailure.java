@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import kotlin.enums.EnumEntries;
-import kotlin.io.CloseableKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Parcelled by constant name, so renaming a constant breaks exchange with a peer that still uses
@@ -18,7 +18,7 @@ public enum RecordingFailure implements Parcelable {
     CALLER_UNTRUSTED;
 
     public static final Parcelable.Creator<RecordingFailure> CREATOR = new RecordingFailure.Creator();
-    private static final EnumEntries<RecordingFailure> ENTRIES = CloseableKt.enumEntries(values());
+    private static final EnumEntries<RecordingFailure> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static final class Creator implements Parcelable.Creator<RecordingFailure> {
         public final RecordingFailure createFromParcel(Parcel parcel) {

@@ -180,7 +180,7 @@ internal class PcmProcessor(
             usableBytes,
         )
 
-        return if (plan.isAudioChannelSplitEnabled()) {
+        return if (plan.isAudioChannelSplitEnabled) {
             interleaveStereo(primary, secondary, usableBytes, output)
         } else {
             mixMono(primary, secondary, usableBytes, output)

@@ -25,7 +25,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
         engine.launchAsyncFromBroadcast(
             pendingResult = pendingResult,
             block = {
-                engine.ensureStarted(action)
+                engine.tryAutoStartOnBootIfPermitted()
             },
         )
     }

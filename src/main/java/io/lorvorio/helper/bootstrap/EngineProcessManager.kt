@@ -7,6 +7,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.os.Build
 import android.os.Process
 import android.provider.Settings
@@ -42,6 +46,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -61,7 +67,7 @@ import okio.Path.Companion.toOkioPath
  * service updates without leaving helper discovery running forever.
  */
 class EngineProcessManager(context: Context) {
-    private val appContext: Context = context.applicationContext
+    internal val appContext: Context = context.applicationContext
     internal val prefs = HelperPreferences(appContext)
 
     /** Process-stable scope: NOT tied to any Activity. */
@@ -78,7 +84,7 @@ class EngineProcessManager(context: Context) {
     private var certConfigured = false
 
     /** Guards [mdns], [mdnsCollectorJob] and the lease count. */
-    private val mdnsLock = Any()
+    internal val mdnsLock = Any()
 
     /** mDNS observer; runs while at least one operation lease is held. */
     private var mdns: KadbMdnsAndroid? = null
@@ -86,13 +92,13 @@ class EngineProcessManager(context: Context) {
     private var mdnsCollectorJob: Job? = null
 
     /** Number of operations currently holding an mDNS lease. */
-    private class LeaseController {
+    internal class LeaseController {
         var count = 0
     }
 
-    private val leaseController = LeaseController()
+    internal val leaseController = LeaseController()
 
-    private val _state = MutableStateFlow(EngineOperationState())
+    internal val _state = MutableStateFlow(EngineOperationState())
     val state: StateFlow<EngineOperationState> = _state.asStateFlow()
 
     /** Runs [block] on the manager scope and finishes [pendingResult] once it has completed. */
@@ -134,16 +140,18 @@ class EngineProcessManager(context: Context) {
         mdnsCollectorJob = scope.launch {
             observer.state.collect { discovery ->
                 _state.value = _state.value.copy(
-                    pairingEndpoint = discovery.pairDevices.firstOrNull()
-                        ?.let { DiscoveredEndpoint(host = it.host, port = it.port) },
-                    connectEndpoint = discovery.connectDevices.firstOrNull()
-                        ?.let { DiscoveredEndpoint(host = it.host, port = it.port) },
+                    pairingEndpoint = selectLocalEndpoint(
+                        discovery.pairDevices.map { DiscoveredEndpoint(it.host, it.port) },
+                    ),
+                    connectEndpoint = selectLocalEndpoint(
+                        discovery.connectDevices.map { DiscoveredEndpoint(it.host, it.port) },
+                    ),
                 )
             }
         }
     }
 
-    private fun teardownMdnsLocked() {
+    internal fun teardownMdnsLocked() {
         // Cancel the collector before stopping the observer, so its updates no longer reach _state
         // once the endpoints are cleared below.
         mdnsCollectorJob?.cancel()
@@ -208,7 +216,7 @@ class EngineProcessManager(context: Context) {
     suspend fun awaitShellBinderAttached(timeoutMs: Long): Boolean {
         if (HelperBinderRegistry.getActiveService() != null) return true
         return withTimeoutOrNull(timeoutMs) {
-            HelperBinderRegistry.snapshot.first { it.service != null }
+            HelperBinderRegistry.snapshot.first { it.running }
         } != null
     }
 
@@ -218,6 +226,23 @@ class EngineProcessManager(context: Context) {
             // Both a timeout (null) and a false result count as not connected.
             awaitWifiTransport()
         } == true
+    }
+
+    /** Suspends until a Wi-Fi network is available. */
+    private suspend fun awaitWifiTransport(): Boolean {
+        val connectivity = appContext.getSystemService(ConnectivityManager::class.java) ?: return false
+        return callbackFlow {
+            val callback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) {
+                    trySend(true)
+                }
+            }
+            connectivity.registerNetworkCallback(
+                NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build(),
+                callback,
+            )
+            awaitClose { connectivity.unregisterNetworkCallback(callback) }
+        }.first()
     }
 
     /** Makes sure the engine is running, restarting it through the last used activation mode. */
@@ -277,15 +302,15 @@ class EngineProcessManager(context: Context) {
 
     fun setBusy() {
         // Starting new work clears any earlier failure reason.
-        _state.value = _state.value.copy(isBusy = true, lastFailureReason = null)
+        _state.value = _state.value.copy(isBusy = true, failureReason = null)
     }
 
     fun setIdle() {
-        _state.value = _state.value.copy(isBusy = false, lastFailureReason = null)
+        _state.value = _state.value.copy(isBusy = false, failureReason = null)
     }
 
     fun setError(reason: EngineFailureReason) {
-        _state.value = _state.value.copy(isBusy = false, lastFailureReason = reason)
+        _state.value = _state.value.copy(isBusy = false, failureReason = reason)
     }
 
     // ────────────────────────────────────────────────────────────────
@@ -362,7 +387,7 @@ class EngineProcessManager(context: Context) {
                         .first { it.connectDevices.isNotEmpty() }
                         .connectDevices
                         .first()
-                        .let { discovered -> DiscoveredEndpoint(host = discovered.host, port = discovered.port) }
+                        .let { discovered -> DiscoveredEndpoint(discovered.host, discovered.port) }
                 }
             }
         }
@@ -433,6 +458,23 @@ class EngineProcessManager(context: Context) {
         }
     }
 
+    /**
+     * The shell command that starts ShellServiceMain from this APK, detached so the shell returns
+     * at once. It has no double quotes, so it also fits inside adb shell "...".
+     */
+    fun buildAppProcessCommand(apkPath: String, launchSecret: String): String =
+        "nohup app_process -Djava.class.path=$apkPath /system/bin " +
+            "io.lorvorio.helper.shell.ShellServiceMain $launchSecret >/dev/null 2>&1 &"
+
+    /** Runs [cmd] through su and returns its exit code. */
+    private fun runRootCommand(cmd: String): Int {
+        val process = ProcessBuilder("su", "-c", cmd).redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().use { it.readText() }
+        val exit = process.waitFor()
+        if (exit != 0) BridgeLogger.w(TAG, "su exited $exit: $output")
+        return exit
+    }
+
     /** Grants WRITE_SECURE_SETTINGS to this app through the attached shell service. */
     fun grantWriteSecureSettingsToSelf() {
         val svc = HelperBinderRegistry.getActiveService() ?: return
@@ -480,7 +522,7 @@ class EngineProcessManager(context: Context) {
                                     .first { it.pairDevices.isNotEmpty() }
                                     .pairDevices
                                     .first()
-                                    .let { discovered -> DiscoveredEndpoint(host = discovered.host, port = discovered.port) }
+                                    .let { discovered -> DiscoveredEndpoint(discovered.host, discovered.port) }
                             }
                         }
                     }
@@ -526,6 +568,21 @@ class EngineProcessManager(context: Context) {
     }
 
     /**
+     * Pairs with the code replied through the pairing notification. Success cancels the
+     * notification; a failure reposts it with the reply action and the failure's message.
+     */
+    suspend fun submitPairingCode(code: String, context: Context) {
+        pairAndStartViaWirelessAdb(code).onFailure { failure ->
+            postPairingNotification(
+                context.getString(R.string.pairing_notification_title),
+                failure.message ?: failure.toString(),
+                true,
+                false,
+            )
+        }
+    }
+
+    /**
      * Posts the pairing notification. With [withReplyAction] it carries a
      * reply action whose PendingIntent targets [PairingNotificationReceiver].
      */
@@ -563,7 +620,9 @@ class EngineProcessManager(context: Context) {
             .setAutoCancel(autoCancel)
 
         if (withReplyAction) {
-            val remoteInput = RemoteInput.Builder(appContext.getString(R.string.pairing_action_reply)).build()
+            val remoteInput = RemoteInput.Builder("key_pairing_code")
+                .setLabel(appContext.getString(R.string.pairing_action_reply))
+                .build()
 
             // Build the reply PendingIntent (mutable so RemoteInput results merge in).
             val pendingAction = PendingIntent.getBroadcast(
@@ -604,7 +663,7 @@ class EngineProcessManager(context: Context) {
         val apkPath = appContext.applicationInfo.sourceDir
         val now = System.currentTimeMillis()
         // The USB command carries a token valid for 15 minutes.
-        val token = synchronized(ShellLaunchSecurity) {
+        val token = synchronized(ShellLaunchSecurity.INSTANCE) {
             // Each call issues a new token whose 15-minute window starts at now.
             ShellLaunchSecurity.issueToken(900_000L, now)
         }
@@ -613,7 +672,7 @@ class EngineProcessManager(context: Context) {
             apkPath = apkPath,
             launchSecret = token,
         )}\""
-        _state.value = _state.value.copy(usbAdbShellCommand = cmd)
+        _state.value = _state.value.copy(usbAdbCommand = cmd)
         return cmd
     }
 
@@ -675,7 +734,7 @@ class EngineProcessManager(context: Context) {
         @Volatile
         private var instance: EngineProcessManager? = null
 
-        fun get(context: Context): EngineProcessManager {
+        fun getInstance(context: Context): EngineProcessManager {
             // Double-checked creation: the volatile read skips the lock once set, and the second
             // null check stops two threads from each building a manager.
             return instance ?: synchronized(EngineProcessManager::class.java) {
@@ -700,4 +759,11 @@ class EngineProcessManager(context: Context) {
             )
         }
     }
+}
+
+/** True when the active network is carried over Wi-Fi. */
+fun isWifiTransportConnected(context: Context): Boolean {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return false
+    val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
+    return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
 }

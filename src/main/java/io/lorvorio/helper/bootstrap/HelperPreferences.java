@@ -26,4 +26,9 @@ public final class HelperPreferences {
 
         return parsed == null ? HelperActivationMode.NONE : parsed;
     }
+
+    // Read as the Kotlin property voipDetectionEnabled; detection is on while the key is unset.
+    public final boolean getVoipDetectionEnabled() {
+        return this.prefs.getBoolean("voip_detection_enabled", true);
+    }
 }

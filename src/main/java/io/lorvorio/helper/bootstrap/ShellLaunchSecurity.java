@@ -15,7 +15,7 @@ public final class ShellLaunchSecurity {
     public static final SecureRandom random = new SecureRandom();
     public static final ConcurrentHashMap<String, IssuedToken> pendingTokens = new ConcurrentHashMap<>();
 
-    public static String issueInternalSecret$default() {
+    public static String issueInternalSecret() {
         long nowMs = System.currentTimeMillis();
         // Holding the INSTANCE lock makes pruning, eviction and insertion a single step. Direct
         // callers of issueToken need the same lock, or concurrent calls can exceed the cap.

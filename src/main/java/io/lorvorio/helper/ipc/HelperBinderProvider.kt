@@ -36,7 +36,7 @@ class HelperBinderProvider : ContentProvider() {
                 val now = System.currentTimeMillis()
                 // Pruning, matching and removal run under one lock on ShellLaunchSecurity, so two
                 // concurrent calls cannot both use the same token.
-                val secretValid = synchronized(ShellLaunchSecurity) {
+                val secretValid = synchronized(ShellLaunchSecurity.INSTANCE) {
                     ShellLaunchSecurity.pruneExpired(now)
                     if (secretGiven.isNullOrBlank()) return@synchronized false
                     val given = secretGiven.toByteArray(StandardCharsets.UTF_8)
@@ -168,6 +168,9 @@ class HelperBinderProvider : ContentProvider() {
 
         private const val SHELL_UID = 2000
         private const val ROOT_UID = 0
+
+        /** The provider's authority (AndroidManifest.xml); ShellServiceMain publishes to it. */
+        const val AUTHORITY = "io.lorvorio.helper.binder"
 
         /** Extra key for the one-time launch secret. Callers must include this
          *  in the publish_shell_binder extras bundle. */

@@ -1,6 +1,7 @@
 package io.lorvorio.helper.ipc
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import android.os.DeadObjectException
@@ -216,7 +217,7 @@ class HelperBridgeService : Service() {
             SigningVerifier.VerificationResult(
                 trusted = false,
                 packageName = null,
-                failedPackages = emptySet(),
+                observedSha256 = emptySet(),
                 reason = "No package for UID $callingUid"
             )
         } else {
@@ -226,7 +227,7 @@ class HelperBridgeService : Service() {
                 SigningVerifier.VerificationResult(
                     trusted = false,
                     packageName = pkg,
-                    failedPackages = emptySet(),
+                    observedSha256 = emptySet(),
                     reason = "Package $pkg is not in LorvoRio Dialer allowlist"
                 )
             }
@@ -234,8 +235,8 @@ class HelperBridgeService : Service() {
         // The signing-digest check runs only when every package on the UID is allowlisted.
         val result = untrustedPackage ?: SigningVerifier.verifyCallingUid(
             context = applicationContext,
-            callingUid = callingUid,
-            allowedSigningDigests = HelperTrustConfig.getAllowedDialerSha256(applicationContext),
+            uid = callingUid,
+            allowlist = HelperTrustConfig.getAllowedDialerSha256(applicationContext),
         )
         if (!result.trusted) {
             BridgeLogger.w(
@@ -245,6 +246,10 @@ class HelperBridgeService : Service() {
             throw SecurityException("Untrusted LorvoRio Bridge caller: ${result.reason}")
         }
     }
+
+    /** Waits up to 5 s for the shell engine, relaunching it through the last activation mode. */
+    private suspend fun awaitShellEngine(context: Context): Boolean =
+        EngineProcessManager.getInstance(context).ensureEngineReady(5_000L)
 
     override fun onBind(intent: Intent): IBinder = binder
 }

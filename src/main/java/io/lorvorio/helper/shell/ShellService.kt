@@ -44,7 +44,7 @@ class ShellService : IShellService.Stub() {
 
     private fun ensureInitialized() {
         if (isInitialized.compareAndSet(false, true)) {
-            BridgeLogger.setSink(object : BridgeLogger.Sink {
+            BridgeLogger.sink = object : BridgeLogger.Sink {
                 override fun log(level: String, tag: String, message: String, throwable: Throwable?) {
                     val callback = logCallback
                     val safeMsg = if (logRedactionEnabled) redact(message) else message
@@ -66,7 +66,7 @@ class ShellService : IShellService.Stub() {
                         }
                     }
                 }
-            })
+            }
             ShellWorkarounds.apply()
             BridgeLogger.i(TAG, "ShellService initialized as UID ${Process.myUid()} PID ${Process.myPid()}")
         }

@@ -1,15 +1,14 @@
 /*
- * Two helpers for the guided screen: one stops discovery unless an operation is running, and the
- * other starts the cursor handle gesture coroutines.
+ * Stops discovery unless an operation is running; the model calls it when the running flag or the
+ * stage changes and when the screen goes away.
  */
 package io.lorvorio.helper.ui
 
-import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.StateFlow
 
-suspend fun stopDiscoveryIfIdle(
-    stage: HelperSetupStage,
+fun stopDiscoveryIfIdle(
     viewModel: HelperViewModel,
-    state: MutableState<HelperUiState>,
+    state: StateFlow<HelperUiState>,
 ) {
     // Discovery is stopped only when the current operation is not busy.
     if (!state.value.operation.isBusy) {

@@ -12,7 +12,7 @@ suspend fun resetSetupStepState(
     scrollState: ScrollState,
     stage: HelperSetupStage,
     checks: DeviceSetupChecks,
-    activeExampleKind: MutableState<ApkExampleKind?>,
+    activeExampleKind: MutableState<GuideExampleKind?>,
     showManualCodeSheet: MutableState<Boolean>,
     pairingCode: MutableState<String>,
     repairing: MutableState<Boolean>,

@@ -282,8 +282,8 @@ fun ConnectedHeroCard(
 
 /**
  * Shows the text behind the failure reason's guidanceResId in error colours. The screen places
- * this banner above the step card whenever binder.startError is non-null, whatever the current
- * stage.
+ * this banner above the step card whenever operation.failureReason is non-null, whatever the
+ * current stage.
  */
 @Composable
 fun ErrorBanner(reason: EngineFailureReason) {
@@ -513,7 +513,7 @@ fun HelperGuidedScreen(
         ) {
             // A start error is shown above whichever step card follows, so it stays visible while
             // the user moves between steps.
-            uiState.binder.startError?.let { ErrorBanner(it) }
+            uiState.operation.failureReason?.let { ErrorBanner(it) }
 
             // Each branch draws one card. Its buttons only set local state (an example sheet or
             // dialog) or call the model; none of them changes the stage directly.
@@ -528,7 +528,7 @@ fun HelperGuidedScreen(
                         ShowExampleButton(onClick = { guideExample = GuideExampleKind.STEP1 })
                         PrimaryStepButton(
                             text = stringResource(R.string.helper_open_settings),
-                            onClick = { model.onOpenDeveloperSettings() },
+                            onClick = { model.openDeveloperOptions(activity) },
                         )
                     }
                 }
@@ -541,7 +541,7 @@ fun HelperGuidedScreen(
                         ShowExampleButton(onClick = { guideExample = GuideExampleKind.WIFI })
                         PrimaryStepButton(
                             text = stringResource(R.string.helper_startup_open_wifi),
-                            onClick = { model.onOpenWifiSettings() },
+                            onClick = { HelperViewModel.openWifiSettings(activity) },
                         )
                     }
                 }
@@ -558,7 +558,7 @@ fun HelperGuidedScreen(
                             text = stringResource(R.string.helper_local_network_allow),
                             onClick = {
                                 if (localNetworkPermissionAsked) {
-                                    model.onOpenAppSettings(activity)
+                                    model.openAppSettings(activity)
                                 } else {
                                     localNetworkLauncher.launch(Manifest.permission.NEARBY_WIFI_DEVICES)
                                 }
@@ -582,7 +582,7 @@ fun HelperGuidedScreen(
                                 if (showNotificationNudge) {
                                     notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                                 } else {
-                                    model.onOpenAppSettings(activity)
+                                    model.openAppSettings(activity)
                                 }
                             },
                         )
@@ -599,7 +599,7 @@ fun HelperGuidedScreen(
                         ShowExampleButton(onClick = { guideExample = GuideExampleKind.WIRELESS })
                         PrimaryStepButton(
                             text = stringResource(R.string.helper_startup_open_wireless),
-                            onClick = { model.onOpenDeveloperSettings() },
+                            onClick = { model.openDeveloperOptions(activity) },
                         )
                     }
                 }
@@ -639,18 +639,18 @@ fun HelperGuidedScreen(
                                     stringResource(R.string.helper_step3_connect_lorvorio)
                                 },
                             onClick = {
-                                model.onEnsureConnected(activity)
-                                model.clearStartError()
+                                model.connectSimple()
+                                model.clearSetupFailure()
                             },
                             enabled = setupChecks.wifiConnected && !uiState.operation.isBusy,
                             loading = uiState.operation.isBusy,
                         )
                         // Opens the computer setup dialog, which shows operation.usbAdbCommand,
-                        // and tells the model it was opened.
+                        // and has a fresh command issued for it.
                         TextButton(
                             onClick = {
                                 showComputerSetupHelp = true
-                                model.onComputerSetupHelpOpened()
+                                model.engineManager.regenerateUsbAdbCommand()
                             },
                             enabled = !uiState.operation.isBusy,
                         ) {
@@ -673,7 +673,13 @@ fun HelperGuidedScreen(
                     ConnectedHeroCard(
                         refreshing = uiState.operation.isBusy,
                         onClose = { activity.finish() },
-                        onRefresh = { model.onRefreshStatus() },
+                        onRefresh = { model.refreshSetupChecks() },
+                    )
+                    CompanionOptionsCard(
+                        firstOptionChecked = uiState.autoStartOnBoot,
+                        secondOptionChecked = uiState.voipDetectionEnabled,
+                        onFirstOptionChange = model::setAutoStartOnBoot,
+                        onSecondOptionChange = model::setVoipDetectionEnabled,
                     )
                 }
             }
@@ -726,7 +732,7 @@ fun HelperGuidedScreen(
         ComputerSetupHelpDialog(
             command = uiState.operation.usbAdbCommand,
             onCopy = model::copyComputerSetupCommand,
-            onRegenerate = model::regenerateComputerSetupCommand,
+            onRegenerate = { model.engineManager.regenerateUsbAdbCommand() },
             onDismiss = { showComputerSetupHelp = false },
         )
     }

@@ -2,12 +2,14 @@ package io.lorvorio.helper.ui
 
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import androidx.core.app.NavUtils
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import io.lorvorio.helper.R
@@ -17,8 +19,10 @@ import io.lorvorio.helper.bootstrap.EngineOperationState
 import io.lorvorio.helper.bootstrap.EngineProcessManager
 import io.lorvorio.helper.bootstrap.HelperPreferences
 import io.lorvorio.helper.bootstrap.HelperTrustConfig
+import io.lorvorio.helper.bootstrap.isWifiTransportConnected
 import io.lorvorio.helper.ipc.HelperBinderRegistry
 import io.lorvorio.helper.ipc.ShellBinderSnapshot
+import io.lorvorio.helper.voip.VoipEventHub
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,12 +94,12 @@ class HelperViewModel(application: Application) :
             }
             HelperUiState(
                 binder = binder,
-                engine = engine,
-                deviceChecks = mergedChecks,
+                operation = engine,
+                setupChecks = mergedChecks,
                 autoStartOnBoot = local.autoStart,
                 voipDetectionEnabled = local.voip,
                 trustedDialerPackage = local.trustedDialer,
-                feedbackText = local.feedback,
+                snackbarMessage = local.feedback,
             )
         }
             .flowOn(Dispatchers.Default)
@@ -104,12 +108,12 @@ class HelperViewModel(application: Application) :
                 SharingStarted.WhileSubscribed(5_000),
                 HelperUiState(
                     binder = ShellBinderSnapshot(),
-                    engine = EngineOperationState(),
-                    deviceChecks = DeviceSetupChecks(),
+                    operation = EngineOperationState(),
+                    setupChecks = DeviceSetupChecks(),
                     autoStartOnBoot = prefs.prefs.getBoolean("auto_start_on_boot", false),
                     voipDetectionEnabled = prefs.prefs.getBoolean("voip_detection_enabled", true),
                     trustedDialerPackage = null,
-                    feedbackText = null,
+                    snackbarMessage = null,
                 ),
             )
 
@@ -124,7 +128,7 @@ class HelperViewModel(application: Application) :
     fun failureMessage(error: Throwable): String {
         // Any error that is not an EngineLaunchException is shown as the generic reason.
         val reason = (error as? EngineLaunchException)?.reason ?: EngineFailureReason.GENERIC
-        return appContext.getString(reason.toMessageRes())
+        return appContext.getString(reason.guidanceResId)
     }
 
     fun clearSetupFailure() {
@@ -160,18 +164,18 @@ class HelperViewModel(application: Application) :
         }.getOrDefault(false)
         val notifAllowed = NotificationManagerCompat.from(appContext).areNotificationsEnabled()
         val pairedOnce = prefs.prefs.getBoolean("adb_wireless_paired_once", false)
-        val pairedOrBinder = pairedOnce || HelperBinderRegistry.activeService != null
+        val pairedOrBinder = pairedOnce || HelperBinderRegistry.getActiveService() != null
         // Below API 37 local network access needs no grant and counts as allowed.
         val localNet = Build.VERSION.SDK_INT < 37 ||
-            NavUtils.checkSelfPermission(appContext, "android.permission.ACCESS_LOCAL_NETWORK") == 0
+            ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_LOCAL_NETWORK") == 0
 
         return DeviceSetupChecks(
-            developerOptionsOn = devOptions,
+            developerOptionsEnabled = devOptions,
             wifiConnected = wifi,
-            notificationAllowed = notifAllowed,
-            wirelessDebuggingOn = wirelessOn,
+            notificationsGranted = notifAllowed,
+            wirelessDebuggingEnabled = wirelessOn,
             pairedOnce = pairedOrBinder,
-            localNetworkAllowed = localNet,
+            localNetworkGranted = localNet,
         )
     }
 
@@ -232,9 +236,9 @@ class HelperViewModel(application: Application) :
         // nest them in this order, or the two can deadlock.
         synchronized(engineManager.mdnsLock) {
             val stillBusy = synchronized(engineManager.leaseController) {
-                // A positive confWidth means a lease still needs discovery, so teardown is
+                // A positive count means a lease still needs discovery, so teardown is
                 // skipped.
-                engineManager.leaseController.confWidth > 0
+                engineManager.leaseController.count > 0
             }
             if (!stillBusy) {
                 engineManager.teardownMdnsLocked()
@@ -257,6 +261,74 @@ class HelperViewModel(application: Application) :
                     runCatching { activity.startActivity(Intent(Settings.ACTION_SETTINGS)) }
                 }
         }
+    }
+
+    fun onPairingSubmit(code: String) {
+        // Non-digits are dropped first, so "123 456" is accepted and "12345" only asks for six.
+        val digits = code.filter { it.isDigit() }
+        if (digits.length != 6) {
+            feedbackFlow.value = appContext.getString(R.string.helper_msg_enter_6_digits)
+            return
+        }
+        viewModelScope.launch {
+            val outcome = engineManager.pairAndStartViaWirelessAdb(digits)
+            refreshSetupChecks()
+            feedbackFlow.value = outcome.fold(
+                onSuccess = { appContext.getString(R.string.helper_msg_connected) },
+                onFailure = { failureMessage(it) },
+            )
+        }
+    }
+
+    fun copyComputerSetupCommand() {
+        val clipboard = appContext.getSystemService(ClipboardManager::class.java) ?: return
+        clipboard.setPrimaryClip(ClipData.newPlainText("adb", engineManager.state.value.usbAdbCommand))
+        feedbackFlow.value = appContext.getString(R.string.helper_msg_command_copied)
+    }
+
+    fun clearSnackbar() {
+        feedbackFlow.value = null
+    }
+
+    fun onRunningChanged(running: Boolean) = stopDiscoveryIfIdle(this, uiState)
+
+    fun onStageChanged(stage: HelperSetupStage) = stopDiscoveryIfIdle(this, uiState)
+
+    fun onScreenDisposed() = stopDiscoveryIfIdle(this, uiState)
+
+    fun onNotificationPermissionResult(activity: Activity, granted: Boolean) = refreshSetupChecks()
+
+    fun onLocalNetworkPermissionResult(activity: Activity, granted: Boolean) = refreshSetupChecks()
+
+    /** The example sheet's main button does what that step's screen asks for. */
+    fun onGuideExampleDone(kind: GuideExampleKind, activity: Activity) {
+        when (kind) {
+            GuideExampleKind.STEP1 -> openAboutDeviceSettings(activity)
+            GuideExampleKind.WIFI -> openWifiSettings(activity)
+            GuideExampleKind.WIRELESS -> openDeveloperOptions(activity)
+            GuideExampleKind.PAIR -> startPairingStepWithNotification(activity)
+        }
+    }
+
+    fun onFooterLinkClick(activity: Activity, key: String) {
+        val urlRes = when (key) {
+            "help" -> R.string.helper_url_help
+            "privacy" -> R.string.helper_url_privacy
+            "licenses" -> R.string.helper_url_licenses
+            else -> return
+        }
+        runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(appContext.getString(urlRes)))) }
+    }
+
+    fun setAutoStartOnBoot(enabled: Boolean) {
+        prefs.prefs.edit().putBoolean("auto_start_on_boot", enabled).apply()
+        settingsFlow.update { it.copy(first = enabled) }
+    }
+
+    fun setVoipDetectionEnabled(enabled: Boolean) {
+        prefs.prefs.edit().putBoolean("voip_detection_enabled", enabled).apply()
+        settingsFlow.update { it.copy(second = enabled) }
+        VoipEventHub.setVoipServiceEnabled(appContext, enabled)
     }
 
     fun openAppSettings(activity: Activity) {

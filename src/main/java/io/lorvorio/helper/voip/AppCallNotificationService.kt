@@ -1,7 +1,7 @@
 /*
  * Watches notifications from packages in AppCallSources.Packages and turns ongoing CallStyle
- * notices into VoipCallEvent dispatches through VoipEventHub. When a notice goes away, a matching
- * non-incoming event is sent. refreshNotices reconciles all tracked keys with the active
+ * notices into VoipCallEvent dispatches through VoipEventHub. When a notice goes away, the same
+ * event is sent with isActive false. refreshNotices reconciles all tracked keys with the active
  * notifications on connect, disconnect, destroy and every preference change, and starts or stops
  * an audio-mode listener. All bookkeeping is keyed by notification key and cleared together in
  * endNotice. With automatic calls on, a posted notice waits up to 2500 ms for communication audio
@@ -30,7 +30,7 @@ import java.util.UUID
 @RequiresApi(34)
 class AppCallNotificationService : NotificationListenerService() {
     private val preferences by lazy { HelperPreferences(applicationContext) }
-    private val audio by lazy { getSystemService(AudioManager::class.java) }
+    private val audio by lazy { getSystemService(AudioManager::class.java)!! }
     /**
      * Delayed waiting checks are posted to the main looper through this handler.
      */
@@ -203,21 +203,23 @@ class AppCallNotificationService : NotificationListenerService() {
         // The caller name is read only when automatic calls are enabled, and a failure leaves it
         // null.
         val caller = if (automaticNotice) runCatching {
-            callPersonName(notification.extras?.getParcelable(Notification.EXTRA_CALL_PERSON, Person::class.java)?.name)
+            notification.extras?.getParcelable(Notification.EXTRA_CALL_PERSON, Person::class.java)?.name?.toString()?.takeIf { it.isNotBlank() }
         }.getOrNull() else null
+        // An ongoing notice tells no direction and no handle; communication audio seen for the key
+        // marks it as VoIP audio.
         val notice = VoipCallEvent(
-            id = UUID.randomUUID().toString(),
+            eventId = UUID.randomUUID().toString(),
             packageName = evt.packageName,
-            caller = caller,
-            hasVideo = false,
-            supportsAnswer = true,
-            incoming = true,
+            callerName = caller,
+            rawHandle = null,
+            isIncoming = false,
+            isVoipAudio = key in callAudio,
+            isActive = true,
             timestampMs = System.currentTimeMillis(),
         )
         published[key] = notice
         if (mode == NoticeAction.AUTOMATIC) automatic.add(key)
-        // The last argument passes whether this key was marked automatic.
-        VoipEventHub.dispatch(this, notice, VoipEventHub.noticeTracker, VoipEventHub.noticeListeners, key in automatic)
+        VoipEventHub.dispatchEvent(notice, applicationContext)
     }
 
     /**
@@ -230,17 +232,12 @@ class AppCallNotificationService : NotificationListenerService() {
         pending.remove(key)?.let(handler::removeCallbacks)
         automatic.remove(key)
         val notice = published.remove(key) ?: return
-        // The end event keeps the published id, sets incoming false with a fresh timestamp, and is
-        // never flagged automatic.
-        VoipEventHub.dispatch(
-            this,
-            notice.copy(
-                incoming = false,
-                timestampMs = System.currentTimeMillis(),
-            ),
-            VoipEventHub.noticeTracker,
-            VoipEventHub.noticeListeners,
-            false,
+        // The end event keeps the published id, sets isActive false with a fresh timestamp.
+        VoipEventHub.dispatchEvent(
+            notice.copy(isActive = false, timestampMs = System.currentTimeMillis()),
+            applicationContext,
         )
     }
 }
+
+private enum class NoticeAction { PROMPT, AUTOMATIC, WAIT }

@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object VoipEventHub {
 
     val listeners = RemoteCallbackList<IHelperCallListener>()
-    private val broadcastLock = Any()
+    internal val broadcastLock = Any()
 
-    private val callTracker = VoipCallTracker()
+    internal val callTracker = VoipCallTracker()
 
     private val wakeupScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 

@@ -131,7 +131,7 @@ internal class ShellCaptureSession(val releaseIfCurrent: (ShellCaptureSession) -
                     if (activeEncoder != null) {
                         activeEncoder.encode(buffer, ptsUs)
                     }
-                    clock.advance(frames)
+                    clock.advance(frames.toLong())
                     if (blockCount % AudioConfig.LOG_INTERVAL_BLOCKS == 0L) {
                         BridgeLogger.d(TAG, "Encoding blocks=$blockCount, ptsUs=$ptsUs")
                     }

@@ -1,0 +1,7 @@
+package io.lorvorio.bridge;
+
+import io.lorvorio.bridge.model.VoipCallEvent;
+
+oneway interface IHelperCallListener {
+    void onVoipCallStateChanged(in VoipCallEvent event);
+}

@@ -1,0 +1,3 @@
+package io.lorvorio.bridge.model;
+
+parcelable RecordingFailure;
