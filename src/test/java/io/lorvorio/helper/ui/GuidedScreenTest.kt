@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.lorvorio.helper.AppStartTest
 import io.lorvorio.helper.R
+import io.lorvorio.helper.bootstrap.EngineProcessManager
 import io.lorvorio.helper.bootstrap.HelperPreferences
 import io.lorvorio.helper.ipc.HelperBinderRegistry
 import io.lorvorio.helper.ipc.ShellBinderSnapshot
@@ -43,6 +44,8 @@ class GuidedScreenTest {
 
     @Before
     fun noEngine() {
+        // The manager is a process singleton; a fresh one reads this test's application.
+        EngineProcessManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         HelperBinderRegistry._snapshot.value = ShellBinderSnapshot()
     }
 
