@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.lorvorio.helper.AppStartTest
@@ -40,12 +41,13 @@ class GuidedScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun noEngine() {
-        // The manager is a process singleton; a fresh one reads this test's application.
+        // The manager and AndroidViewModelFactory are process singletons; fresh ones read this test's application.
         EngineProcessManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         HelperBinderRegistry._snapshot.value = ShellBinderSnapshot()
     }
 
