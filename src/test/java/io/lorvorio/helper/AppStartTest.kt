@@ -7,7 +7,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import io.lorvorio.helper.bootstrap.EngineProcessManager
+import io.lorvorio.helper.ipc.HelperBinderRegistry
 import io.lorvorio.helper.ui.HelperMainActivity
+import org.junit.rules.ExternalResource
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +23,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = freshSingletons()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<HelperMainActivity>()
 
     @Test
@@ -42,6 +49,15 @@ class AppStartTest {
     }
 
     companion object {
+        /** The engine manager and AndroidViewModelFactory are process singletons; fresh ones read this test's application. */
+        fun freshSingletons() = object : ExternalResource() {
+            override fun before() {
+                EngineProcessManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+                HelperBinderRegistry.clearActiveService()
+            }
+        }
+
         fun screenshot(activity: android.app.Activity, path: String) {
             val view = activity.window.decorView
             val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

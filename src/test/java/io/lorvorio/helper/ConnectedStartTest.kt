@@ -21,7 +21,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConnectedStartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = AppStartTest.freshSingletons()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<HelperMainActivity>()
 
     @Test

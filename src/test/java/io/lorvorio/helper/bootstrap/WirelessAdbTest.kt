@@ -1,12 +1,17 @@
 package io.lorvorio.helper.bootstrap
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
+import io.lorvorio.helper.R
 import io.lorvorio.helper.bootstrap.EngineProcessManager.Companion.toLaunchException
 import io.lorvorio.helper.ipc.HelperBinderRegistry
 import io.lorvorio.stubs.StandInPhone
@@ -80,6 +85,24 @@ class WirelessAdbTest {
             runBlocking { manager.pairAndStartViaWirelessAdb(bad) }
             assertEquals(bad, EngineFailureReason.INVALID_PAIRING_CODE, manager.state.value.failureReason)
         }
+    }
+
+    @Test
+    fun notificationReplyPairsAndFiveDigitsPostInvalidNotice() {
+        phone.start()
+        shadowOf(ctx as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        fun reply(code: String) {
+            val intent = Intent("io.lorvorio.helper.ACTION_SUBMIT_PAIRING_CODE").setPackage(ctx.packageName)
+            RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("key_pairing_code").build()), intent,
+                Bundle().apply { putCharSequence("key_pairing_code", code) })
+            PairingNotificationReceiver().onReceive(ctx, intent)
+        }
+        reply("12345")
+        val posted = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(ctx.getString(R.string.pairing_invalid_title), posted.last().extras.getString(Notification.EXTRA_TITLE))
+        reply(phone.pairingCode)
+        assertTrue(runBlocking { manager.awaitShellBinderAttached(10_000) })
+        assertEquals(HelperActivationMode.WIRELESS_ADB, snapshot().activationMode)
     }
 
     @Test
@@ -173,8 +196,11 @@ class WirelessAdbTest {
                 thread(isDaemon = true) {
                     val told = mutableSetOf<Any>()
                     while (!stopped()) {
-                        nsd.getDiscoveryListeners(info.serviceType).orEmpty().filter { told.add(it) }.forEach { it.onServiceFound(info) }
-                        nsd.getResolveListeners(info).orEmpty().filter { told.add(it) }.forEach { it.onServiceResolved(info) }
+                        // The shadow's listener lists are not thread-safe: a read that races the app's change is retried.
+                        runCatching {
+                            nsd.getDiscoveryListeners(info.serviceType).orEmpty().toList().filter { told.add(it) }.forEach { it.onServiceFound(info) }
+                            nsd.getResolveListeners(info).orEmpty().toList().filter { told.add(it) }.forEach { it.onServiceResolved(info) }
+                        }
                         Thread.sleep(20)
                     }
                 }

@@ -15,12 +15,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.lorvorio.helper.AppStartTest
 import io.lorvorio.helper.R
-import io.lorvorio.helper.bootstrap.EngineProcessManager
 import io.lorvorio.helper.bootstrap.HelperPreferences
 import io.lorvorio.helper.ipc.HelperBinderRegistry
 import io.lorvorio.helper.ipc.ShellBinderSnapshot
@@ -38,16 +36,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GuidedScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = AppStartTest.freshSingletons()
+
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun noEngine() {
-        // The manager and AndroidViewModelFactory are process singletons; fresh ones read this test's application.
-        EngineProcessManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         HelperBinderRegistry._snapshot.value = ShellBinderSnapshot()
     }
 
