@@ -196,11 +196,11 @@ class WirelessAdbTest {
                 thread(isDaemon = true) {
                     val told = mutableSetOf<Any>()
                     while (!stopped()) {
-                        // The shadow's listener lists are not thread-safe: a read that races the app's change is retried.
+                        // The shadow's listener lists are not thread-safe: a read or call that races the app's change is retried.
                         runCatching {
-                            nsd.getDiscoveryListeners(info.serviceType).orEmpty().toList().filter { told.add(it) }.forEach { it.onServiceFound(info) }
-                            nsd.getResolveListeners(info).orEmpty().toList().filter { told.add(it) }.forEach { it.onServiceResolved(info) }
-                        }
+                            nsd.getDiscoveryListeners(info.serviceType).orEmpty().toList().filter { it !in told }.forEach { it.onServiceFound(info); told.add(it) }
+                            nsd.getResolveListeners(info).orEmpty().toList().filter { it !in told }.forEach { it.onServiceResolved(info); told.add(it) }
+                        }.onFailure { System.err.println("announce retry: $it") }
                         Thread.sleep(20)
                     }
                 }
