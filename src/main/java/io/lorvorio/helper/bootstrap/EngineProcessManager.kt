@@ -49,6 +49,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -139,14 +140,17 @@ class EngineProcessManager(context: Context) {
         mdns = observer
         mdnsCollectorJob = scope.launch {
             observer.state.collect { discovery ->
-                _state.value = _state.value.copy(
-                    pairingEndpoint = selectLocalEndpoint(
-                        discovery.pairDevices.map { DiscoveredEndpoint(it.host, it.port) },
-                    ),
-                    connectEndpoint = selectLocalEndpoint(
-                        discovery.connectDevices.map { DiscoveredEndpoint(it.host, it.port) },
-                    ),
-                )
+                // Updated atomically: this runs beside the launch path, whose failure must not be overwritten.
+                _state.update {
+                    it.copy(
+                        pairingEndpoint = selectLocalEndpoint(
+                            discovery.pairDevices.map { DiscoveredEndpoint(it.host, it.port) },
+                        ),
+                        connectEndpoint = selectLocalEndpoint(
+                            discovery.connectDevices.map { DiscoveredEndpoint(it.host, it.port) },
+                        ),
+                    )
+                }
             }
         }
     }
@@ -158,7 +162,7 @@ class EngineProcessManager(context: Context) {
         mdnsCollectorJob = null
         runCatching { mdns?.stop() }
         mdns = null
-        _state.value = _state.value.copy(pairingEndpoint = null, connectEndpoint = null)
+        _state.update { it.copy(pairingEndpoint = null, connectEndpoint = null) }
     }
 
     /**
