@@ -577,9 +577,11 @@ class EngineProcessManager(context: Context) {
      */
     suspend fun submitPairingCode(code: String, context: Context) {
         pairAndStartViaWirelessAdb(code).onFailure { failure ->
+            // The same user message as the screen's banner, not the exception's internal text.
+            val reason = (failure as? EngineLaunchException)?.reason ?: EngineFailureReason.GENERIC
             postPairingNotification(
                 context.getString(R.string.pairing_notification_title),
-                failure.message ?: failure.toString(),
+                context.getString(reason.guidanceResId),
                 true,
                 false,
             )
