@@ -365,6 +365,7 @@ class EngineProcessManager(context: Context) {
         // Acquired before try so the finally always releases exactly this lease.
         acquireOperationMdnsLease()
         return try {
+            setBusy()
             requireLocalNetworkPermission()
             ensureKadbCertReady()
             launchViaWirelessConnectInternal(host = null, port = null)

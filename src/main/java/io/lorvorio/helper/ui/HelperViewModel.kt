@@ -323,6 +323,7 @@ class HelperViewModel(application: Application) :
     fun setAutoStartOnBoot(enabled: Boolean) {
         prefs.prefs.edit().putBoolean("auto_start_on_boot", enabled).apply()
         settingsFlow.update { it.copy(first = enabled) }
+        if (enabled) grantWriteSecureSettings()
     }
 
     fun setVoipDetectionEnabled(enabled: Boolean) {

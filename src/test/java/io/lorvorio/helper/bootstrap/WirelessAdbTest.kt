@@ -1,5 +1,6 @@
 package io.lorvorio.helper.bootstrap
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
@@ -11,9 +12,11 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
+import io.lorvorio.bridge.ILogCallback
 import io.lorvorio.helper.R
 import io.lorvorio.helper.bootstrap.EngineProcessManager.Companion.toLaunchException
 import io.lorvorio.helper.ipc.HelperBinderRegistry
+import io.lorvorio.helper.ui.HelperViewModel
 import io.lorvorio.stubs.StandInPhone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowProcess
 import java.io.IOException
 import java.net.NetworkInterface
 import java.net.SocketTimeoutException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /** Issue 4: pairing and starting the shell engine through the stand-in phone, and the rules beneath. */
@@ -120,23 +124,48 @@ class WirelessAdbTest {
     }
 
     @Test
-    fun bootStartsEngineOnlyWhenAutoStartIsOn() {
+    fun autoStartSwitchAsksForGrantAndBootStartsOnlyWhenOn() {
         phone.start()
         assertTrue(runBlocking { manager.pairAndStartViaWirelessAdb(phone.pairingCode) }.isSuccess)
-        HelperBinderRegistry.clearActiveService() // the engine died (reboot)
+        val engineLog = CopyOnWriteArrayList<String>()
+        HelperBinderRegistry.getActiveService()!!.setLogCallback(object : ILogCallback.Stub() {
+            override fun onLogEvent(level: String?, tag: String?, message: String?, throwable: String?) {
+                engineLog += message.orEmpty()
+            }
+        }, false)
+        val model = HelperViewModel(ctx as Application)
+        model.setAutoStartOnBoot(true)
+        // This host has no pm: the engine's own log shows that it was asked to run the grant.
+        until { engineLog.any { "pm, grant" in it && android.Manifest.permission.WRITE_SECURE_SETTINGS in it } }
+
         val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
-
-        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertFalse(runBlocking { manager.awaitShellBinderAttached(1_000) })
-
-        manager.prefs.prefs.edit().putBoolean("auto_start_on_boot", true).commit()
-        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(runBlocking { manager.awaitShellBinderAttached(10_000) })
+        fun reboot(waitMs: Long): Boolean {
+            HelperBinderRegistry.clearActiveService() // the engine died with the reboot
+            ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            return runBlocking { manager.awaitShellBinderAttached(waitMs) }
+        }
+        assertTrue(reboot(10_000))
         assertEquals(HelperActivationMode.WIRELESS_ADB, snapshot().activationMode)
+        model.setAutoStartOnBoot(false)
+        assertFalse(reboot(1_000))
+
+        // Step 3's Connect: busy while it runs, idle once the engine is attached.
+        model.connectSimple()
+        until { manager.state.value.isBusy }
+        until { snapshot().running && !manager.state.value.isBusy }
+    }
+
+    /** Runs the main looper until [done] holds, for at most 10 s. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
     }
 
     @Test
