@@ -191,9 +191,12 @@ class HelperViewModel(application: Application) :
         }
     }
 
-    fun connectSimple() {
+    fun connectSimple() = launchAndReport { engineManager.startViaWirelessAdb() }
+
+    /** Runs a start attempt, then refreshes the checks and shows its outcome as feedback. */
+    private fun launchAndReport(attempt: suspend () -> Result<Unit>) {
         viewModelScope.launch {
-            val outcome = engineManager.startViaWirelessAdb()
+            val outcome = attempt()
             // Checks are refreshed whatever the outcome, since the start attempt may have changed
             // pairing or binder state.
             refreshSetupChecks()
@@ -270,14 +273,7 @@ class HelperViewModel(application: Application) :
             feedbackFlow.value = appContext.getString(R.string.helper_msg_enter_6_digits)
             return
         }
-        viewModelScope.launch {
-            val outcome = engineManager.pairAndStartViaWirelessAdb(digits)
-            refreshSetupChecks()
-            feedbackFlow.value = outcome.fold(
-                onSuccess = { appContext.getString(R.string.helper_msg_connected) },
-                onFailure = { failureMessage(it) },
-            )
-        }
+        launchAndReport { engineManager.pairAndStartViaWirelessAdb(digits) }
     }
 
     fun copyComputerSetupCommand() {
