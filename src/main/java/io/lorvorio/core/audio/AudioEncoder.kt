@@ -106,6 +106,7 @@ internal class AudioEncoder(
         }
     }
 
+    @Synchronized
     fun encode(
         pcm: ByteBuffer,
         presentationTimeUs: Long,
@@ -166,6 +167,7 @@ internal class AudioEncoder(
         drainOutput(endOfStream = false)
     }
 
+    @Synchronized
     fun finish() {
         // finish returns early after end of stream has been queued, so repeated calls do nothing.
         if (released || !codecStarted || inputEnded) {
@@ -201,6 +203,9 @@ internal class AudioEncoder(
 
         // Set first so a second release call returns immediately and running loops stop.
         released = true
+        // Waits for a running encode or finish, which stop at their next check, to return before
+        // the codec and muxer are freed.
+        synchronized(this) {}
 
         // The field is cleared before release so drainOutput and waitForInputBuffer return early
         // instead of using a freed codec.

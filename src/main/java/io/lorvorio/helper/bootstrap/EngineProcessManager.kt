@@ -306,15 +306,15 @@ class EngineProcessManager(context: Context) {
 
     fun setBusy() {
         // Starting new work clears any earlier failure reason.
-        _state.value = _state.value.copy(isBusy = true, failureReason = null)
+        _state.update { it.copy(isBusy = true, failureReason = null) }
     }
 
     fun setIdle() {
-        _state.value = _state.value.copy(isBusy = false, failureReason = null)
+        _state.update { it.copy(isBusy = false, failureReason = null) }
     }
 
     fun setError(reason: EngineFailureReason) {
-        _state.value = _state.value.copy(isBusy = false, failureReason = reason)
+        _state.update { it.copy(isBusy = false, failureReason = reason) }
     }
 
     // ────────────────────────────────────────────────────────────────
@@ -679,7 +679,7 @@ class EngineProcessManager(context: Context) {
             apkPath = apkPath,
             launchSecret = token,
         )}\""
-        _state.value = _state.value.copy(usbAdbCommand = cmd)
+        _state.update { it.copy(usbAdbCommand = cmd) }
         return cmd
     }
 

@@ -58,7 +58,8 @@ object HelperBinderRegistry {
         return if (service.asBinder().isBinderAlive) {
             service
         } else {
-            clearActiveService()
+            // Cleared only while still registered, so a service registered meanwhile stays.
+            synchronized(lock) { if (shellService === service) clearActiveService() }
             null
         }
     }

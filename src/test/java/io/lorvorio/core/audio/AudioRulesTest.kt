@@ -1,19 +1,26 @@
 package io.lorvorio.core.audio
 
+import android.media.MediaFormat
 import android.media.MediaRecorder
 import android.os.Parcel
 import io.lorvorio.bridge.model.CapturePlan
 import io.lorvorio.bridge.model.RecordingCodec
 import io.lorvorio.bridge.model.RecordingPlan
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaCodec
+import java.io.File
 import java.io.FileDescriptor
+import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +94,26 @@ class AudioRulesTest {
     fun encoderRefusesUnsupportedChannelsAndTooLowStereoBitrate() {
         assertThrows(IllegalArgumentException::class.java) { AudioEncoder(FileDescriptor(), RecordingCodec.AAC_LC, 3, 64_000) }
         assertThrows(IllegalArgumentException::class.java) { AudioEncoder(FileDescriptor(), RecordingCodec.AAC_LC, 2, 15_999) }
+    }
+
+    @Test
+    fun releaseFromAnotherThreadWaitsForTheRunningEncode() {
+        val fed = AtomicLong()
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output ->
+            fed.addAndGet(input.remaining().toLong())
+            output.put(input)
+        })
+        val file = File.createTempFile("enc", ".m4a")
+        FileOutputStream(file).use { out ->
+            val encoder = AudioEncoder(out.fd, RecordingCodec.AAC_LC, 1, 32_000)
+            var failure: Throwable? = null
+            val encoding = thread { runCatching { encoder.encode(ByteBuffer.allocateDirect(8_000_000), 0) }.onFailure { failure = it } }
+            while (fed.get() == 0L) Thread.sleep(1)
+            encoder.release()
+            encoding.join()
+            assertNull(failure)
+        }
+        file.delete()
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Holds the setup command shown on the Computer screen as a StateFlow, paired with a manual USB
  * ADB secret issued by ShellLaunchSecurity. open issues a secret and shows the command built from
  * it. ensureFresh later keeps, reissues or drops that secret depending on its pending token.
- * dismiss clears everything and revokes the secret unless copied was set.
+ * dismiss, or a new secret replacing it, revokes the secret unless copied was set.
  */
 package io.lorvorio.helper.ui
 
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Shared state for opening the Computer screen and copying its setup command.
  *
- * A shown secret that was not copied is revoked when the command is dismissed.
+ * A shown secret that was not copied is revoked when the command is dismissed or replaced.
  */
 class ComputerSetupSession(
     private val build: (secret: String) -> String,
@@ -75,6 +75,8 @@ class ComputerSetupSession(
         // Replacing a command that is already shown marks the new one REFRESHED, while the first
         // display carries no feedback.
         val carriedFeedback = if (current.value == null) null else CommandFeedback.REFRESHED
+        // As in dismiss, a replaced secret that was not copied is revoked.
+        if (!copied) secret?.let(ShellLaunchSecurity::revoke)
         secret = newSecret
         copied = false
         current.value = ComputerCommand(build(newSecret), carriedFeedback)
