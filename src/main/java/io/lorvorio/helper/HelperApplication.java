@@ -3,6 +3,7 @@ package io.lorvorio.helper;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public final class HelperApplication extends Application {
                     Log.i(tag, message, throwable);
             }
         });
-        NotificationManager nm = (NotificationManager) this.getSystemService(NotificationManager.class);
+        NotificationManager nm = this.getSystemService(NotificationManager.class);
         if (nm != null) {
             // Creating a channel that already exists is allowed. It updates the name and
             // description but keeps any importance the user has set.
@@ -51,7 +52,7 @@ public final class HelperApplication extends Application {
 
         // This is the same preferences file HelperPreferences reads. Detection defaults to on
         // while the key has never been written.
-        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("lorvorio_helper_prefs", 0);
+        SharedPreferences prefs = this.getApplicationContext().getSharedPreferences("lorvorio_helper_prefs", Context.MODE_PRIVATE);
         VoipEventHub.INSTANCE.setVoipServiceEnabled(this, prefs.getBoolean("voip_detection_enabled", true));
     }
 }

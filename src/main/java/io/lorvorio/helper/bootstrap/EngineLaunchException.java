@@ -13,7 +13,7 @@ public final class EngineLaunchException extends IllegalStateException {
     }
 
     public EngineLaunchException(EngineFailureReason reason, String message) {
-        super(message, (Throwable)null);
+        super(message, null);
         this.reason = reason;
     }
 }

@@ -7,8 +7,7 @@ public final class HelperPreferences {
     public final SharedPreferences prefs;
 
     public HelperPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lorvorio_helper_prefs", 0);
-        this.prefs = sharedPreferences;
+        this.prefs = context.getApplicationContext().getSharedPreferences("lorvorio_helper_prefs", Context.MODE_PRIVATE);
     }
 
     public final HelperActivationMode getLastActivationMode() {

@@ -43,9 +43,8 @@ public abstract class HelperTrustConfig {
 
         while(iterator.hasNext()) {
             String candidate = iterator.next();
-            String match = SigningVerifier.INSTANCE.verifyTargetPackage(context, candidate, allowedSha256).getTrusted() ? candidate : null;
-            if (match != null) {
-                trustedPackage = match;
+            if (SigningVerifier.INSTANCE.verifyTargetPackage(context, candidate, allowedSha256).getTrusted()) {
+                trustedPackage = candidate;
                 break;
             }
         }

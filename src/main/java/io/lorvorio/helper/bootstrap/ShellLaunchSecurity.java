@@ -59,9 +59,8 @@ public final class ShellLaunchSecurity {
                 }
             }
 
-            String oldestToken = oldestKey;
-            if (oldestToken != null) {
-                pendingTokens.remove(oldestToken);
+            if (oldestKey != null) {
+                pendingTokens.remove(oldestKey);
             }
         }
 
@@ -112,8 +111,7 @@ public final class ShellLaunchSecurity {
         }
 
         public final int hashCode() {
-            int result = Long.hashCode(this.expiresAtMs);
-            return result;
+            return Long.hashCode(this.expiresAtMs);
         }
 
         public final boolean equals(Object other) {

@@ -6,6 +6,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
@@ -167,7 +169,7 @@ class HelperViewModel(application: Application) :
         val pairedOrBinder = pairedOnce || HelperBinderRegistry.getActiveService() != null
         // Below API 37 local network access needs no grant and counts as allowed.
         val localNet = Build.VERSION.SDK_INT < 37 ||
-            ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_LOCAL_NETWORK") == 0
+            ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_LOCAL_NETWORK") == PackageManager.PERMISSION_GRANTED
 
         return DeviceSetupChecks(
             developerOptionsEnabled = devOptions,
@@ -313,7 +315,7 @@ class HelperViewModel(application: Application) :
             "licenses" -> R.string.helper_url_licenses
             else -> return
         }
-        runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(appContext.getString(urlRes)))) }
+        runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appContext.getString(urlRes)))) }
     }
 
     fun setAutoStartOnBoot(enabled: Boolean) {
@@ -329,9 +331,9 @@ class HelperViewModel(application: Application) :
     }
 
     fun openAppSettings(activity: Activity) {
-        val intent = android.content.Intent(
-            android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            android.net.Uri.fromParts("package", appContext.packageName, null),
+        val intent = Intent(
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.fromParts("package", appContext.packageName, null),
         )
         // A failure to open is ignored and leaves no feedback.
         runCatching { activity.startActivity(intent) }
