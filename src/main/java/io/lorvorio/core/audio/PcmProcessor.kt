@@ -73,13 +73,13 @@ internal class PcmProcessor(
         val sampleCount = byteCount / 2
         // The short views index from each buffer's current position. Source positions are not
         // advanced, and output is advanced by hand.
-        val micStereoShort = primary.asShortBuffer()
-        val desktopStereoShort = secondary.asShortBuffer()
+        val primaryShort = primary.asShortBuffer()
+        val secondaryShort = secondary.asShortBuffer()
         val outputShort = output.asShortBuffer()
 
         repeat(sampleCount) { i ->
-            val a = micStereoShort[i].toInt()
-            val b = desktopStereoShort[i].toInt()
+            val a = primaryShort[i].toInt()
+            val b = secondaryShort[i].toInt()
 
             val mixed =
                 when {
@@ -139,13 +139,13 @@ internal class PcmProcessor(
         }
 
         val sampleCount = byteCount / 2
-        val micShort = primary.asShortBuffer()
-        val desktopShort = secondary.asShortBuffer()
+        val primaryShort = primary.asShortBuffer()
+        val secondaryShort = secondary.asShortBuffer()
         val outputShort = output.asShortBuffer()
 
         for (i in 0 until sampleCount) {
-            outputShort.put(i * 2, micShort[i]) // Primary to left
-            outputShort.put(i * 2 + 1, desktopShort[i]) // Secondary to right
+            outputShort.put(i * 2, primaryShort[i]) // Primary to left
+            outputShort.put(i * 2 + 1, secondaryShort[i]) // Secondary to right
         }
 
         output.position(output.position() + byteCount * 2)

@@ -83,12 +83,10 @@ class PcmVadDuckingProcessor {
     ) {
         if (byteLength < 2) return
 
-        val remP = primaryBuffer.remaining()
-        if (remP < byteLength) {
+        if (primaryBuffer.remaining() < byteLength) {
             throw IllegalArgumentException("Primary buffer is too small for $byteLength bytes.")
         }
-        val remS = secondaryBuffer.remaining()
-        if (remS < byteLength) {
+        if (secondaryBuffer.remaining() < byteLength) {
             throw IllegalArgumentException("Secondary buffer is too small for $byteLength bytes.")
         }
 

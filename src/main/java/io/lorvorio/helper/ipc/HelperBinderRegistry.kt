@@ -8,7 +8,6 @@ import io.lorvorio.helper.bootstrap.HelperActivationMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.jvm.Volatile
 
 object HelperBinderRegistry {
 

@@ -132,10 +132,10 @@ fun CompactBrandHeader(connected: Boolean) {
  */
 @Composable
 fun CompanionOptionsCard(
-    firstOptionChecked: Boolean,
-    secondOptionChecked: Boolean,
-    onFirstOptionChange: (Boolean) -> Unit,
-    onSecondOptionChange: (Boolean) -> Unit,
+    autoStartChecked: Boolean,
+    voipDetectionChecked: Boolean,
+    onAutoStartChange: (Boolean) -> Unit,
+    onVoipDetectionChange: (Boolean) -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -157,7 +157,7 @@ fun CompanionOptionsCard(
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Switch(checked = firstOptionChecked, onCheckedChange = onFirstOptionChange)
+                Switch(checked = autoStartChecked, onCheckedChange = onAutoStartChange)
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -169,7 +169,7 @@ fun CompanionOptionsCard(
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                Switch(checked = secondOptionChecked, onCheckedChange = onSecondOptionChange)
+                Switch(checked = voipDetectionChecked, onCheckedChange = onVoipDetectionChange)
             }
         }
     }
@@ -676,10 +676,10 @@ fun HelperGuidedScreen(
                         onRefresh = { model.refreshSetupChecks() },
                     )
                     CompanionOptionsCard(
-                        firstOptionChecked = uiState.autoStartOnBoot,
-                        secondOptionChecked = uiState.voipDetectionEnabled,
-                        onFirstOptionChange = model::setAutoStartOnBoot,
-                        onSecondOptionChange = model::setVoipDetectionEnabled,
+                        autoStartChecked = uiState.autoStartOnBoot,
+                        voipDetectionChecked = uiState.voipDetectionEnabled,
+                        onAutoStartChange = model::setAutoStartOnBoot,
+                        onVoipDetectionChange = model::setVoipDetectionEnabled,
                     )
                 }
             }

@@ -24,13 +24,13 @@ suspend fun resetSetupStepState(
     scrollState.scrollBy(-scrollState.value.toFloat())
     // The manual code sheet and the typed code are kept only on STEP2_D_PAIR_WITH_CODE, or on
     // STEP3_CONNECT_ENGINE while wireless debugging is enabled.
-    if (stage != io.lorvorio.helper.ui.HelperSetupStage.STEP2_D_PAIR_WITH_CODE &&
-        (stage != io.lorvorio.helper.ui.HelperSetupStage.STEP3_CONNECT_ENGINE || !checks.wirelessDebuggingEnabled)
+    if (stage != HelperSetupStage.STEP2_D_PAIR_WITH_CODE &&
+        (stage != HelperSetupStage.STEP3_CONNECT_ENGINE || !checks.wirelessDebuggingEnabled)
     ) {
         showManualCodeSheet.value = false
         pairingCode.value = ""
     }
-    if (stage == io.lorvorio.helper.ui.HelperSetupStage.CONNECTED) {
+    if (stage == HelperSetupStage.CONNECTED) {
         repairing.value = false
         showComputerHelpDialog.value = false
     }

@@ -161,7 +161,7 @@ class AppCallNotificationService : NotificationListenerService() {
         val key = evt.key
         // Only an ongoing call counts. A missing call type reads as 0 through Bundle.getInt, and
         // any exception makes the result false.
-        val placeCall = runCatching {
+        val ongoingCall = runCatching {
             val extras = notification.extras
             evt.packageName in AppCallSources.Packages &&
                 (notification.category == Notification.CATEGORY_CALL || notification.category == null &&
@@ -169,7 +169,7 @@ class AppCallNotificationService : NotificationListenerService() {
                 (extras?.getInt(Notification.EXTRA_CALL_TYPE) ?: 0) ==
                 Notification.CallStyle.CALL_TYPE_ONGOING
         }.getOrDefault(false)
-        if (!placeCall) {
+        if (!ongoingCall) {
             endNotice(key)
             return
         }
@@ -184,13 +184,13 @@ class AppCallNotificationService : NotificationListenerService() {
         // Example: automatic on, watcher running, a posted notice and no communication audio gives
         // WAIT. The delayed check then runs with callAfterGrace true and gives PROMPT unless the
         // mode has switched by then.
-        val mode = when {
+        val action = when {
             !automaticNotice || stopWatchingMode == null || !posted -> NoticeAction.PROMPT
             hasOsCall -> NoticeAction.AUTOMATIC
             callAfterGrace -> NoticeAction.PROMPT
             else -> NoticeAction.WAIT
         }
-        if (mode == NoticeAction.WAIT) {
+        if (action == NoticeAction.WAIT) {
             // A repeated post for a waiting key keeps the original timer instead of restarting the
             // grace delay.
             if (key in pending) return
@@ -218,7 +218,7 @@ class AppCallNotificationService : NotificationListenerService() {
             timestampMs = System.currentTimeMillis(),
         )
         published[key] = notice
-        if (mode == NoticeAction.AUTOMATIC) automatic.add(key)
+        if (action == NoticeAction.AUTOMATIC) automatic.add(key)
         VoipEventHub.dispatchEvent(notice, applicationContext)
     }
 

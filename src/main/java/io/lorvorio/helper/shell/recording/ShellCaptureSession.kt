@@ -85,8 +85,6 @@ internal class ShellCaptureSession(val releaseIfCurrent: (ShellCaptureSession) -
     fun encodeLoop() {
         // Runs below the audio priority that `captureLoop` gives the reader thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND)
-        val emptyQueue = this.emptyQueue
-        val readyQueue = this.readyQueue
         val running = recordingActive
         // Without a plan the loop ends before encoding anything.
         val activePlan = currentPlan ?: return
@@ -127,10 +125,7 @@ internal class ShellCaptureSession(val releaseIfCurrent: (ShellCaptureSession) -
                     val frames = written / ((if (activePlan.isAudioChannelSplitEnabled) 2 else 1) * 2)
                     // Switches to read mode so the encoder sees exactly the bytes just written.
                     buffer.flip()
-                    val activeEncoder = this.encoder
-                    if (activeEncoder != null) {
-                        activeEncoder.encode(buffer, ptsUs)
-                    }
+                    encoder?.encode(buffer, ptsUs)
                     clock.advance(frames.toLong())
                     if (blockCount % AudioConfig.LOG_INTERVAL_BLOCKS == 0L) {
                         BridgeLogger.d(TAG, "Encoding blocks=$blockCount, ptsUs=$ptsUs")
@@ -154,7 +149,6 @@ internal class ShellCaptureSession(val releaseIfCurrent: (ShellCaptureSession) -
     fun captureLoop() {
         // Audio priority keeps the reader ahead of the encoder thread.
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
-        val emptyQueue = this.emptyQueue
         val running = recordingActive
         val primary = primaryCapture ?: return
         val secondary = secondaryCapture
@@ -283,9 +277,9 @@ internal class ShellCaptureSession(val releaseIfCurrent: (ShellCaptureSession) -
         secondaryCapture = null
         // Skips the join when cleanup runs on this same thread, which would otherwise wait on
         // itself until the timeout.
-        captureThread?.takeIf { thread -> thread !== java.lang.Thread.currentThread() }?.runCatching { join(2_000) }
+        captureThread?.takeIf { thread -> thread !== Thread.currentThread() }?.runCatching { join(2_000) }
         captureThread = null
-        encoderThread?.takeIf { thread -> thread !== java.lang.Thread.currentThread() }?.runCatching { join(4_000) }
+        encoderThread?.takeIf { thread -> thread !== Thread.currentThread() }?.runCatching { join(4_000) }
         encoderThread = null
         encoder?.runCatching(AudioEncoder::finish)?.onFailure { error ->
             BridgeLogger.e(TAG, "Encoder finish failed", error)
