@@ -483,7 +483,7 @@ fun HelperGuidedScreen(
     // The system prompt is offered only once; afterwards the app settings are opened instead.
     val showNotificationNudge =
         !notificationPermissionAsked &&
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
 

@@ -27,7 +27,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.UUID
 
-@RequiresApi(34)
+@RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 class AppCallNotificationService : NotificationListenerService() {
     private val preferences by lazy { HelperPreferences(applicationContext) }
     private val audio by lazy { getSystemService(AudioManager::class.java)!! }
@@ -83,12 +83,12 @@ class AppCallNotificationService : NotificationListenerService() {
     override fun onNotificationRemoved(sbn: StatusBarNotification) = endNotice(sbn.key)
 
     private fun refreshNotices() {
-        val enabled = connected && preferences.voipDetectionEnabled && Build.VERSION.SDK_INT >= 34
+        val enabled = connected && preferences.voipDetectionEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         // The mode watcher is toggled only when its presence disagrees with enabled. updateNotice
         // treats a non-null stopWatchingMode as audio mode being observable, so a failed
         // registration leaves it null and notices fall back to prompts.
         if ((stopWatchingMode != null) != enabled) {
-            stopWatchingMode = if (enabled && Build.VERSION.SDK_INT >= 31) {
+            stopWatchingMode = if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 runCatching {
                     val manager = audio
                     val listener = AudioManager.OnModeChangedListener { onAudioModeChanged(it) }
@@ -148,7 +148,7 @@ class AppCallNotificationService : NotificationListenerService() {
     }
 
     private fun updateNotice(evt: StatusBarNotification, posted: Boolean, callAfterGrace: Boolean) {
-        if (Build.VERSION.SDK_INT < 34 || !preferences.voipDetectionEnabled ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || !preferences.voipDetectionEnabled ||
             evt.user != Process.myUserHandle() || evt.packageName !in AppCallSources.Packages
         ) return
         val notification = evt.notification
